@@ -41,7 +41,7 @@ import android.widget.ToggleButton;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
-import cz.ixvovo.TraceMe.View.Logger.LogLevel;
+import cz.ixvovo.TraceMe.View.FileLogger.LogLevel;
 import cz.ixvovo.TraceMe.connection.ConnectionManager;
 import cz.ixvovo.TraceMe.provider.GpsDataStore;
 import cz.ixvovo.TraceMe.receiver.AdminReceiver;
@@ -524,7 +524,7 @@ public class ActivityMainScreen extends FragmentActivity implements OnSharedPref
                     showGpsDisabledDialog();
                 } else {
                     SosCountdownDialogFragment sosCountdownDialogFragment = SosCountdownDialogFragment.newInstance(false);
-                    sosCountdownDialogFragment.b(false);
+                    sosCountdownDialogFragment.setCancelable(false);
                     FragmentManager manager = getSupportFragmentManager();
                     sosCountdownDialogFragment.show(manager, "sosDialog");
                 }
@@ -700,8 +700,8 @@ public class ActivityMainScreen extends FragmentActivity implements OnSharedPref
             }
         }
         // An offset of 0 is taken to mean the time has not been synced yet.
-        if (TimeManager.INSTANCE.getTimeOffset(this) == 0) {
-            TimeManager.INSTANCE.syncTime(this);
+        if (NtpSync.INSTANCE.getTimeOffset(this) == 0) {
+            NtpSync.INSTANCE.syncTime(this);
         }
 
         findViewById(R.id.sosBtn).setVisibility(SettingsManager.INSTANCE.getBooleanSetting(getString(R.string.showSos)) ? View.VISIBLE : View.GONE);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import cz.sherlogtrace.movistarcl.traceme.R;
 
-public class ActivitySosDialog extends android.support.v4.app.g {
+public class ActivitySosDialog extends android.support.v4.app.FragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -16,7 +16,7 @@ public class ActivitySosDialog extends android.support.v4.app.g {
 		else
 		{
 			SosCountdownDialogFragment df = SosCountdownDialogFragment.newInstance(true);
-			df.a(f(), "sosDialog");
+			df.show(getSupportFragmentManager(), "sosDialog");
 		}
 	}
 }

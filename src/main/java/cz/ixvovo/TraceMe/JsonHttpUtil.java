@@ -1,13 +1,13 @@
 package cz.ixvovo.TraceMe;
 
-import com.google.a.f;
-import com.google.a.g;
-import com.google.a.j;
-import com.google.a.k;
-import com.google.a.l;
-import com.google.a.q;
-import com.google.a.r;
-import com.google.a.s;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.security.KeyStore;
@@ -35,24 +35,24 @@ import org.apache.http.protocol.HTTP;
  */
 public class JsonHttpUtil {
 	
-	private static f gson;
+	private static Gson gson;
 	
 	/**
 	 * Built on the first call and kept in a static field; later calls return the same object. Only
 	 * DateDeserializer is handed to this builder, while toJson sets up its own with DateSerializer
 	 * as well.
 	 */
-	public static f getGson() {
+	public static Gson getGson() {
 		
 		if (gson == null) {
 			
-			g builder = new g();
+			GsonBuilder builder = new GsonBuilder();
 			
 			DateDeserializer deserializer = new DateDeserializer();
 			
-			builder.a(Date.class, deserializer);
+			builder.registerTypeAdapter(Date.class, deserializer);
 			
-			gson = builder.a();
+			gson = builder.create();
 		}
 		
 		return gson;
@@ -68,7 +68,7 @@ public class JsonHttpUtil {
 		T result = null;
 		
 		try {
-			result = (T) getGson().a(json, classRef);
+			result = (T) getGson().fromJson(json, classRef);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -86,17 +86,17 @@ public class JsonHttpUtil {
 		String result = null;
 		
 		try {
-			g builderSerialization = new g();
+			GsonBuilder builderSerialization = new GsonBuilder();
 			
 			DateDeserializer deserializer = new DateDeserializer();
 			DateSerializer serializer2 = new DateSerializer();
 								
-			builderSerialization.a(Date.class, deserializer);
-			builderSerialization.a(Date.class, serializer2);
+			builderSerialization.registerTypeAdapter(Date.class, deserializer);
+			builderSerialization.registerTypeAdapter(Date.class, serializer2);
 			
-			f gson =  builderSerialization.a();
+			Gson gson =  builderSerialization.create();
 			
-			result = gson.a(object);
+			result = gson.toJson(object);
         
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -140,23 +140,23 @@ public class JsonHttpUtil {
 	}
 
 
-	static class DateSerializer implements s<Date> {		
+	static class DateSerializer implements JsonSerializer<Date> {		
 		@Override
-		public l a(Date date, Type typeOfSrc,
-				r context) {
+		public JsonElement serialize(Date date, Type typeOfSrc,
+				JsonSerializationContext context) {
 	        // Example: a date at 1500000000000 ms becomes "/Date(1500000000000)/". No time-zone
 	        // suffix is written.
 	        String stringDate =  "/Date("+date.getTime()+")/";
-	        return new q(stringDate);
+	        return new JsonPrimitive(stringDate);
 		}
 	}
 		
-	static class DateDeserializer implements k {
-		public Date parseDate(l json, Type type, j context) {
+	static class DateDeserializer implements JsonDeserializer {
+		public Date parseDate(JsonElement json, Type type, JsonDeserializationContext context) {
 			// Group 2 is the millisecond value, and an optional "+..." offset in group 3 is
 			// dropped. Example: "/Date(1500000000000+0100)/" gives "1500000000000".
 			Pattern p = Pattern.compile("\\/(Date\\((.*?)(\\+.*)?\\))\\/");
-	        Matcher m = p.matcher(json.m().b());  
+	        Matcher m = p.matcher(json.getAsJsonPrimitive().getAsString());  
 	        
 	        String dateString = m.replaceAll("$2");
 	        
@@ -166,7 +166,7 @@ public class JsonHttpUtil {
 		}
 
 		@Override
-		public Object b(l json, Type type, j context) {
+		public Object deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
 			return parseDate(json, type, context);
 		}
 	}

@@ -19,9 +19,9 @@ public enum LocationMonitor
 	 */
 	public void changeMode(Context context, ServiceGPSMonitor.MonitorMode newMode)
 	{
-		AppSettings.INSTANCE.saveStringSetting(context.getString(R.string.gpsMode), newMode.ordinal() + "");
+		SettingsManager.INSTANCE.saveStringSetting(context.getString(R.string.gpsMode), newMode.ordinal() + "");
 
-		if (AppSettings.INSTANCE.isMonitoring(context))
+		if (SettingsManager.INSTANCE.isMonitoring(context))
 		{
 			stopMonitor(context, false);
 			ServiceGPSMonitor.logger.write(FileLogger.LogLevel.INFO, "GPS Monitor - changeMode");
@@ -35,18 +35,19 @@ public enum LocationMonitor
 
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-		AppSettings.INSTANCE.setMonitoringState(true, context);
+		SettingsManager.INSTANCE.setMonitoringState(true, context);
 		// Clearing the stored last location keeps sendFrame from reusing a fix taken before this
 		// start.
-		AppSettings.INSTANCE.saveStringPref("LAST_LOCATION", "", context);
-		AppSettings.INSTANCE.saveBooleanSetting("BATTERY_LOW_SEND", false);
+		SettingsManager.INSTANCE.saveStringPref("LAST_LOCATION", "", context);
+		SettingsManager.INSTANCE.saveBooleanSetting("BATTERY_LOW_SEND", false);
 		context.startService(new Intent(context, ServiceGPSMonitor.class));
 
-		// Only the rfid and low-battery requests are started here.
+		// The start, rfid and low-battery requests are started here.
 		if (sendRequest)
 		{
 			Intent intent0 = new Intent(context, RequestService.class);
 			intent0.putExtra("REQUEST", RequestService.RequestType.startMonitoring.ordinal());
+			context.startService(intent0);
 
 			/** Start rfid listener */
 			intent0 = new Intent(context, RequestService.class);
@@ -72,7 +73,7 @@ public enum LocationMonitor
 
 		if (locationManager == null)
 			locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		AppSettings.INSTANCE.setMonitoringState(false, context);
+		SettingsManager.INSTANCE.setMonitoringState(false, context);
 		context.stopService(new Intent(context, ServiceGPSMonitor.class));
 
 		if (sendRequest)

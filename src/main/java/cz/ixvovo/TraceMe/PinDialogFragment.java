@@ -35,13 +35,13 @@ public class PinDialogFragment extends DialogFragment implements
     private boolean checkPin() {
         boolean valid = false;
         if (pinField.getText() == null || pinField.getText().length() == 0) {
-            CenteredToast.makeCentered(k(),
+            CenteredToast.makeCentered(getActivity(),
                     R.string.enterPIN, Toast.LENGTH_SHORT).show();
-        } else if (!pinField.getText().toString().equals(SettingsManager.INSTANCE.getString(a(R.string.pin)))) {
-            CenteredToast.makeCentered(k(),
+        } else if (!pinField.getText().toString().equals(SettingsManager.INSTANCE.getStringSetting(getString(R.string.pin)))) {
+            CenteredToast.makeCentered(getActivity(),
                     R.string.wrongPIN, Toast.LENGTH_SHORT).show();
         } else {
-            startActivity(new Intent(k(), ActivitySettings.class));
+            startActivity(new Intent(getActivity(), ActivitySettings.class));
             valid = true;
         }
         return valid;
@@ -56,9 +56,9 @@ public class PinDialogFragment extends DialogFragment implements
     public static PinDialogFragment newInstance(String txt) {
         PinDialogFragment f = new PinDialogFragment();
         Bundle args = new Bundle();
-        // The key "text" must match the one read back with j().getString.
+        // The key "text" must match the one read back with getArguments().getString.
         args.putString("text", txt);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -84,18 +84,18 @@ public class PinDialogFragment extends DialogFragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // style without title
         setStyle(1, 0);
 
-        message = j().getString("text");
+        message = getArguments().getString("text");
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog dialog = new Dialog(k(), d());
+        Dialog dialog = new Dialog(getActivity(), getTheme());
 
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
@@ -104,41 +104,41 @@ public class PinDialogFragment extends DialogFragment implements
     }
 
     @Override
-    public void f() {
-        super.f();
-        if (c() != null) {
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null) {
             // 307-27 gives 280 dp width and 242-22 gives 220 dp height. At 320 dpi that is 560 x
-            // 440 px. The size is applied only when c() is non-null.
-            c().getWindow().setLayout((int) TraceMeApp.dpToPixels(307 - 27), (int) TraceMeApp.dpToPixels(242 - 22));
+            // 440 px. The size is applied only when getDialog() is non-null.
+            getDialog().getWindow().setLayout((int) TraceMeApp.dpToPixels(307 - 27), (int) TraceMeApp.dpToPixels(242 - 22));
         }
     }
 
     @Override
     public void onClick(View v) {
 
-        // On OK, a() runs only when checkPin succeeded, so an empty or wrong PIN leaves the field
-        // for another try. Cancel and recovery always call a().
+        // On OK, dismiss() runs only when checkPin succeeded, so an empty or wrong PIN leaves the field
+        // for another try. Cancel and recovery always call dismiss().
         switch (v.getId()) {
             case R.id.editBtnOk:
                 if (checkPin()) {
-                    this.a();
+                    dismiss();
                 }
                 break;
             case R.id.editBtnCancel:
-                this.a();
+                dismiss();
                 break;
             case R.id.recoverySMS:
-                this.a();
-                // The recovery dialog is shown under the tag "recoverySms" after a() has run.
-                RecoverySmsDialogFragment.newInstance().a(m(), "recoverySms");
+                dismiss();
+                // The recovery dialog is shown under the tag "recoverySms" after dismiss() has run.
+                RecoverySmsDialogFragment.newInstance().show(getFragmentManager(), "recoverySms");
                 break;
         }
 
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
         // Focus is requested first. The keyboard request is posted 200 ms later, because
         // showSoftInput is commonly ignored before the view is ready for input.
@@ -148,7 +148,7 @@ public class PinDialogFragment extends DialogFragment implements
 
             @Override
             public void run() {
-                InputMethodManager imm = (InputMethodManager) k().getSystemService(
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(pinField, 0);
             }
@@ -157,8 +157,8 @@ public class PinDialogFragment extends DialogFragment implements
 
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
 
     }
 }

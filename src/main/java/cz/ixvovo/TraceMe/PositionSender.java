@@ -63,11 +63,11 @@ public enum PositionSender
 			// The format uses the device's default locale and time zone, not UTC.
 			SimpleDateFormat dataFormatString = new SimpleDateFormat("dd.MM. yyyy HH:mm:ss", Locale.getDefault());
 
-			AppSettings.INSTANCE.saveLastTime(dataFormatString.format(location.getTime()));
-			AppSettings.INSTANCE.saveLatitude((float) location.getLatitude());
-			AppSettings.INSTANCE.saveLongitude((float) location.getLongitude());
-			AppSettings.INSTANCE.saveAltitude((float) location.getAltitude());
-			AppSettings.INSTANCE.saveSpeed(location.getSpeed());
+			SettingsManager.INSTANCE.saveLastTime(dataFormatString.format(location.getTime()));
+			SettingsManager.INSTANCE.saveLatitude((float) location.getLatitude());
+			SettingsManager.INSTANCE.saveLongitude((float) location.getLongitude());
+			SettingsManager.INSTANCE.saveAltitude((float) location.getAltitude());
+			SettingsManager.INSTANCE.saveSpeed(location.getSpeed());
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -86,14 +86,14 @@ public enum PositionSender
 
 		GpsDataStore.saveToBackup(data, false, calendar);
 
-		AppSettings.INSTANCE.saveIntSetting("positionCount", ++countPositions);
+		SettingsManager.INSTANCE.saveIntSetting("positionCount", ++countPositions);
 
 		processNotSent();
 	}
 
 	private void sendFrame(byte[] controlData)
 	{
-		String lastRecordedLocationJson = AppSettings.INSTANCE.getStringSetting("LAST_LOCATION");
+		String lastRecordedLocationJson = SettingsManager.INSTANCE.getStringSetting("LAST_LOCATION");
 		Location lastRecordedLocation = JsonHttpUtil.fromJson(lastRecordedLocationJson, Location.class);
 
 		// The cut-off is 15 * 60 * 1000 = 900000 ms. A null last location takes the first branch
@@ -101,9 +101,9 @@ public enum PositionSender
 		Long nowMillis = System.currentTimeMillis();
 		// the last location is used only if it is at most 15 minutes old
 		if (lastRecordedLocation == null || lastRecordedLocation.getTime() >= (nowMillis - 15 * 60 * 1000))
-			sendPacket(lastRecordedLocation, false, AppSettings.INSTANCE.getIntSetting("positionCount"), controlData);
+			sendPacket(lastRecordedLocation, false, SettingsManager.INSTANCE.getIntSetting("positionCount"), controlData);
 		else
-			sendPacket(null, false, AppSettings.INSTANCE.getIntSetting("positionCount"), controlData);
+			sendPacket(null, false, SettingsManager.INSTANCE.getIntSetting("positionCount"), controlData);
 	}
 
 	/**
@@ -212,7 +212,7 @@ public enum PositionSender
 		int imeiSecond = 0;
 
 		// the IMEI is sent as two numbers: the first 9 digits and the rest
-		String imei = AppSettings.INSTANCE.getStringSetting("phoneStateImei");
+		String imei = SettingsManager.INSTANCE.getStringSetting("phoneStateImei");
 		// The first 9 digits fit in an int. This needs an IMEI of at least 9 digits. Leading zeros
 		// of the second part do not survive parseInt.
 		if (imei != null && !imei.equals(""))
@@ -485,8 +485,8 @@ public enum PositionSender
 		message += ConnectivityReceiver.isMobileDataEnabled(TraceMeApp.getInstance()) ? "1" : "0";
 		message += GPSReceiver.isGpsEnabled(TraceMeApp.getInstance()) ? "1" : "0";
 		message += String.format("%03d", getBatteryLevel());
-		message += AppSettings.INSTANCE.getMonitoringState() ? "1" : "0";
-		message += AppSettings.INSTANCE.getStringSetting("gpsMode");
+		message += SettingsManager.INSTANCE.getMonitoringState() ? "1" : "0";
+		message += SettingsManager.INSTANCE.getStringSetting("gpsMode");
 		message += "0";
 
 		if (message.getBytes().length < 10)
@@ -497,18 +497,18 @@ public enum PositionSender
 
 	public void sendLastLocation()
 	{
-		String lastRecordedLocationJson = AppSettings.INSTANCE.getStringSetting("LAST_LOCATION");
+		String lastRecordedLocationJson = SettingsManager.INSTANCE.getStringSetting("LAST_LOCATION");
 		Location lastRecordedLocation = JsonHttpUtil.fromJson(lastRecordedLocationJson, Location.class);
 
 		if (lastRecordedLocation != null)
 			lastRecordedLocation.setTime(lastRecordedLocation.getTime() + 1);
 
-		sendPacket(lastRecordedLocation, true, AppSettings.INSTANCE.getIntSetting("positionCount"), buildStatusPacket());
+		sendPacket(lastRecordedLocation, true, SettingsManager.INSTANCE.getIntSetting("positionCount"), buildStatusPacket());
 	}
 
 	public void resetAndSend(Context context)
 	{
-		AppSettings.INSTANCE.saveIntSetting("positionCount", 0);
+		SettingsManager.INSTANCE.saveIntSetting("positionCount", 0);
 		sendPacket(null, true, 0, buildStatusPacket());
 	}
 
@@ -521,7 +521,7 @@ public enum PositionSender
 			calendar.setTimeInMillis(location.getTime());
 		}
 
-		sendPacket(location, false, AppSettings.INSTANCE.getIntSetting("positionCount"), buildStatusPacket());
+		sendPacket(location, false, SettingsManager.INSTANCE.getIntSetting("positionCount"), buildStatusPacket());
 	}
 
 	/**
@@ -530,7 +530,7 @@ public enum PositionSender
 	 */
 	public void sendMessage(CellInfo message)
 	{
-		if (AppSettings.INSTANCE.getMonitoringState())
+		if (SettingsManager.INSTANCE.getMonitoringState())
 			sendFrame(encodeStatus(message));
 		else
 			sendPacket(null, true, 0, encodeStatus(message));
@@ -538,7 +538,7 @@ public enum PositionSender
 
 	public void sendConnectionPing(boolean isStart)
 	{
-		if (AppSettings.INSTANCE.getMonitoringState())
+		if (SettingsManager.INSTANCE.getMonitoringState())
 			sendFrame(buildHeartbeat(isStart));
 		else
 			sendPacket(null, true, 0, buildHeartbeat(isStart));
@@ -546,7 +546,7 @@ public enum PositionSender
 
 	public void sendStatus()
 	{
-		if (AppSettings.INSTANCE.getMonitoringState())
+		if (SettingsManager.INSTANCE.getMonitoringState())
 			sendFrame(buildStatusPacket());
 		else
 			sendPacket(null, true, 0, buildStatusPacket());

@@ -20,7 +20,7 @@ public class RecoverySmsDialogFragment extends DialogFragment implements View.On
         RecoverySmsDialogFragment f = new RecoverySmsDialogFragment();
         // No arguments are needed, but an empty Bundle is still supplied.
         Bundle args = new Bundle();
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -36,16 +36,16 @@ public class RecoverySmsDialogFragment extends DialogFragment implements View.On
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // style without title
         setStyle(1, 0);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog dialog = new Dialog(k(), d());
+        Dialog dialog = new Dialog(getActivity(), getTheme());
 
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
@@ -54,11 +54,11 @@ public class RecoverySmsDialogFragment extends DialogFragment implements View.On
     }
 
     @Override
-    public void f() {
-        super.f();
-        if (c() != null) {
-            // 280 dp wide by 170 dp high, applied only when c() is non-null.
-            c().getWindow().setLayout((int) TraceMeApp.dpToPixels(307 - 27), (int) TraceMeApp.dpToPixels(192 - 22));
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null) {
+            // 280 dp wide by 170 dp high, applied only when getDialog() is non-null.
+            getDialog().getWindow().setLayout((int) TraceMeApp.dpToPixels(307 - 27), (int) TraceMeApp.dpToPixels(192 - 22));
         }
     }
 
@@ -68,16 +68,16 @@ public class RecoverySmsDialogFragment extends DialogFragment implements View.On
             case R.id.editBtnOk:
                 // userPasswordSMS must take its two placeholders in this order: the phone name (or
                 // its default) first, then the stored PIN.
-                final String text = String.format(a(R.string.userPasswordSMS),
-                        SettingsManager.INSTANCE.getStringOrDefault(k().getString(R.string.phoneName), k()),
-                        SettingsManager.INSTANCE.getString(a(R.string.pin)));
+                final String text = String.format(getString(R.string.userPasswordSMS),
+                        SettingsManager.INSTANCE.getStringOrDefault(getActivity().getString(R.string.phoneName), getActivity()),
+                        SettingsManager.INSTANCE.getStringSetting(getString(R.string.pin)));
 
                 // Uses the same sendAlert arguments as the SOS countdown.
-                SmsSender.sendAlert(k(), text, true, null, true);
-                this.a();
+                SmsSender.sendAlert(getActivity(), text, true, null, true);
+                dismiss();
                 break;
             case R.id.editBtnCancel:
-                this.a();
+                dismiss();
                 break;
         }
     }

@@ -396,6 +396,22 @@ public enum SettingsManager {
     }
 
     /**
+     * True while monitoring runs: then LAST_LOCATION is kept fresh and RequestService's frames
+     * carry it.
+     */
+    public boolean isRequestServiceEnabled() {
+        return getMonitoringState();
+    }
+
+    /**
+     * The stored string, or the default phone name from the resources when none is stored.
+     */
+    public String getStringOrDefault(String key, Context context) {
+        String value = getStringPref(key, context);
+        return value.length() != 0 ? value : context.getString(R.string.defaultPhoneName);
+    }
+
+    /**
      * onPostExecute runs on the main thread. A failed request reaches the listener as version 0,
      * not through onRequestFailed.
      */

@@ -43,7 +43,7 @@ public class SosCountdownDialogFragment extends DialogFragment {
         SosCountdownDialogFragment f = new SosCountdownDialogFragment();
         Bundle args = new Bundle();
         args.putBoolean("isFromWidget", isFromWidget);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -58,17 +58,17 @@ public class SosCountdownDialogFragment extends DialogFragment {
             if (secondsLeft == 0) {
                 // The SMS is sent only when the sosSms setting is on. The service below starts
                 // either way.
-                if (SettingsManager.INSTANCE.getBoolean(a(R.string.sosSms))) {
+                if (SettingsManager.INSTANCE.getBooleanSetting(getString(R.string.sosSms))) {
                     final SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss dd.MM.yyyy", Locale.getDefault());
 
-                    LocationManager lManager = (LocationManager) k().getSystemService(Context.LOCATION_SERVICE);
+                    LocationManager lManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                     // The last GPS fix may be old or null. Null yields the text without
                     // coordinates.
                     Location loc = lManager.getLastKnownLocation("gps");
 
                     if (loc == null) {
-                        smsText = String.format(a(R.string.sosSmsTextWithout),
-                                SettingsManager.INSTANCE.getString(a(R.string.phoneName)),
+                        smsText = String.format(getString(R.string.sosSmsTextWithout),
+                                SettingsManager.INSTANCE.getStringSetting(getString(R.string.phoneName)),
                                 format.format(new Date()));
                     } else {
                         longitude = loc.getLongitude();
@@ -76,34 +76,34 @@ public class SosCountdownDialogFragment extends DialogFragment {
 
                         // The format arguments are phone name, timestamp, latitude, longitude, and
                         // sosSmsText must expect them in that order.
-                        smsText = String.format(a(R.string.sosSmsText),
-                                SettingsManager.INSTANCE.getString(a(R.string.phoneName)),
+                        smsText = String.format(getString(R.string.sosSmsText),
+                                SettingsManager.INSTANCE.getStringSetting(getString(R.string.phoneName)),
                                 format.format(new Date()), latitude,
                                 longitude);
                     }
 
-                    SmsSender.sendAlert(k(), smsText, true, null, true);
+                    SmsSender.sendAlert(getActivity(), smsText, true, null, true);
 
                 }
 
                 // RequestService receives the enum ordinal, so RequestType order must stay the
                 // same for sender and reader.
                 if (SettingsManager.INSTANCE.isRequestServiceEnabled()) {
-                    k().startService(new Intent(k(),
+                    getActivity().startService(new Intent(getActivity(),
                             RequestService.class).putExtra("REQUEST", RequestService.RequestType.sos.ordinal()));
                 } else {
-                    k()
-                            .startService(new Intent(k(),
+                    getActivity()
+                            .startService(new Intent(getActivity(),
                                     ServiceSOSLocation.class));
                 }
-                b();
-                // The widget path calls k().finish() after the SOS fires or is cancelled.
-                if (j().getBoolean("isFromWidget")) {
-                    k().finish();
+                dismiss();
+                // The widget path calls getActivity().finish() after the SOS fires or is cancelled.
+                if (getArguments().getBoolean("isFromWidget")) {
+                    getActivity().finish();
                 }
             } else {
-                ((AlertDialog) c()).setMessage(secondsLeft
-                        + "\n\n" + a(R.string.sosConfirmation));
+                ((AlertDialog) getDialog()).setMessage(secondsLeft
+                        + "\n\n" + getString(R.string.sosConfirmation));
                 // Clearing the handler first keeps at most one tick pending.
                 handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(countdownTick, 1000);
@@ -112,18 +112,18 @@ public class SosCountdownDialogFragment extends DialogFragment {
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // style without title
         setStyle(1, 0);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(k())
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity())
                 .setMessage(
                         secondsLeft + "\n\n"
-                                + a(R.string.sosConfirmation))
+                                + getString(R.string.sosConfirmation))
                 .setNegativeButton(android.R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -132,21 +132,21 @@ public class SosCountdownDialogFragment extends DialogFragment {
                                 // Cancelling removes the pending tick, so no SMS or service start
                                 // follows.
                                 handler.removeCallbacksAndMessages(null);
-                                if (j().getBoolean("isFromWidget")) {
-                                    k().finish();
+                                if (getArguments().getBoolean("isFromWidget")) {
+                                    getActivity().finish();
                                 }
                             }
                         }).create();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
-        ((TextView) c().findViewById(
+        ((TextView) getDialog().findViewById(
                 android.R.id.message)).setGravity(Gravity.CENTER);
 
-        // Only true before the first tick. If f() runs again mid-countdown, it does not start a
+        // Only true before the first tick. If onStart() runs again mid-countdown, it does not start a
         // second chain.
         if (secondsLeft == 5) {
             handler.postDelayed(countdownTick, 1000);

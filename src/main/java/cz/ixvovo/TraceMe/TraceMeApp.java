@@ -8,20 +8,20 @@ import cz.sherlogtrace.movistarcl.traceme.R;
 
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
-import org.acra.a.a;
+import org.acra.annotation.ReportsCrashes;
 
-@a(
-        A = R.string.crash_notif_ticker_text,
-        B = R.string.crash_notif_title,
-        j = "",
-        r = ReportingInteractionMode.NOTIFICATION,
-        s = R.string.crash_dialog_comment_prompt,
-        u = android.R.drawable.ic_dialog_info,
-        v = R.string.crash_dialog_ok_toast,
-        w = R.string.crash_dialog_text,
-        x = R.string.crash_dialog_title,
-        y = android.R.drawable.stat_notify_error,
-        z = R.string.crash_notif_text)
+@ReportsCrashes(
+        resNotifTickerText = R.string.crash_notif_ticker_text,
+        resNotifTitle = R.string.crash_notif_title,
+        formKey = "",
+        mode = ReportingInteractionMode.NOTIFICATION,
+        resDialogCommentPrompt = R.string.crash_dialog_comment_prompt,
+        resDialogIcon = android.R.drawable.ic_dialog_info,
+        resDialogOkToast = R.string.crash_dialog_ok_toast,
+        resDialogText = R.string.crash_dialog_text,
+        resDialogTitle = R.string.crash_dialog_title,
+        resNotifIcon = android.R.drawable.stat_notify_error,
+        resNotifText = R.string.crash_notif_text)
 public class TraceMeApp extends Application {
 
     private static TraceMeApp instance;
@@ -59,9 +59,9 @@ public class TraceMeApp extends Application {
         ACRA.init(this);
 
         // Form key taken from resources
-        ACRA.d().a(getResources().getString(R.string.formKey));
+        ACRA.getConfig().setFormKey(getResources().getString(R.string.formKey));
         // ACRA.init runs before these two calls, which pass the form key from resources and a new
         // CrashReportSender.
-        ACRA.a().b(new CrashReportSender());
+        ACRA.getErrorReporter().setReportSender(new CrashReportSender());
     }
 }

@@ -18,7 +18,7 @@ import com.google.android.gms.location.LocationServices;
  * altitude with one Kalman filter each, and emits a predicted fix every intervalMs on the creating
  * thread.
  */
-class KalmanLocationThread extends Thread {
+public class KalmanLocationThread extends Thread {
 
     private GoogleApiClient client;
     private LocationRequest locationRequest;
@@ -36,7 +36,7 @@ class KalmanLocationThread extends Thread {
     private final LocationListener listener;
     private final boolean deliverUpdates;
 
-    KalmanLocationThread(GoogleApiClient client, LocationRequest locationRequest, Context context, long intervalMs, LocationListener listener, boolean deliverUpdates) {
+    public KalmanLocationThread(GoogleApiClient client, LocationRequest locationRequest, Context context, long intervalMs, LocationListener listener, boolean deliverUpdates) {
         this.client = client;
         this.locationRequest = locationRequest;
         this.context = context;
