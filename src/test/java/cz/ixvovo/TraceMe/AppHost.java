@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -96,6 +97,7 @@ public class AppHost {
         shadowOf(locationManager).setLocationEnabled(true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowAlarmManager.setAutoSchedule(true);
+        new File(Environment.getExternalStorageDirectory(), "download").mkdirs();
         // A new process: no connection is left from an earlier run.
         ConnectionManager.INSTANCE.disconnect();
         PositionSender.sendDepth = 0;
@@ -268,12 +270,18 @@ public class AppHost {
         return fixes;
     }
 
-    @Test
-    public void start() throws Exception {
+    /** Installs the app and launches the main screen as the launcher does. */
+    public static ActivityMainScreen launch() {
         install();
-        Activity activity = Robolectric.buildActivity(ActivityMainScreen.class,
+        ActivityMainScreen activity = Robolectric.buildActivity(ActivityMainScreen.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         settle();
+        return activity;
+    }
+
+    @Test
+    public void start() throws Exception {
+        Activity activity = launch();
         if (Boolean.getBoolean("apphost.agree")) {
             ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         }
