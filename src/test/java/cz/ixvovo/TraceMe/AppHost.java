@@ -195,6 +195,12 @@ public class AppHost {
     /** The device's GPS gives a fix. */
     public static void giveFix(double latitude, double longitude, double altitude, float speed, float accuracy) {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix(latitude, longitude, altitude, speed, accuracy));
+        settle();
+    }
+
+    public static Location fix(double latitude, double longitude, double altitude, float speed, float accuracy) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
@@ -203,8 +209,7 @@ public class AppHost {
         fix.setAccuracy(accuracy);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        settle();
+        return fix;
     }
 
     /** The visible texts under root, the views of a horizontal row on one line. */
