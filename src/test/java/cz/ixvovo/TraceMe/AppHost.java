@@ -68,6 +68,8 @@ import cz.ixvovo.TraceMe.connection.ConnectionManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     private static final Map<Class<?>, ServiceController<? extends Service>> runningServices = new HashMap<>();
+    /** How far the device's clock runs ahead of the wall time that the app reads. */
+    private static long advancedMs;
 
     public static void main(String[] args) {
         for (int i = 0; i < args.length; i++) {
@@ -96,12 +98,12 @@ public class AppHost {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLocationEnabled(true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ShadowAlarmManager.setAutoSchedule(true);
         new File(Environment.getExternalStorageDirectory(), "download").mkdirs();
         // A new process: no connection is left from an earlier run.
         ConnectionManager.INSTANCE.disconnect();
         PositionSender.sendDepth = 0;
         runningServices.clear();
+        advancedMs = 0;
         return app;
     }
 
@@ -175,14 +177,28 @@ public class AppHost {
     /** Advances the clock second by second, running what falls due. */
     public static void advance(int seconds) {
         for (int i = 0; i < seconds; i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            settle();
+            jump(1000);
         }
     }
 
-    /** Waits in real time, up to 10 s, for work on the app's own threads (the server connection). */
+    /** Advances the clock at once, then fires the alarms that fell due and runs what they start. */
+    public static void jump(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        advancedMs += millis;
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+            long now = wallClock ? System.currentTimeMillis() + advancedMs : SystemClock.elapsedRealtime();
+            if (alarm.getTriggerAtMs() <= now) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        settle();
+    }
+
+    /** Waits in real time, up to 30 s, for work on the app's own threads (connections, AsyncTasks queued behind an NTP request). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
         while (!condition.call()) {
             if (System.nanoTime() > end) {
                 throw new AssertionError("timed out waiting");
