@@ -61,7 +61,8 @@ import cz.ixvovo.TraceMe.connection.ConnectionManager;
  * services the app starts, fires due alarms, advances the clock and gives the GPS provider fixes.
  * Then it prints the main screen and any dialog showing and saves a screenshot under target/.
  *
- * mvn -q test-compile exec:exec@start -Dargs="[--agree] [--monitoring] [--sos] [--seconds N] [--fixes FILE]"
+ * mvn -q test-compile exec:exec@start -Dargs="[--agree] [--monitoring] [--sos] [--seconds N] [--fixes FILE] [--pref key=value]..."
+ * --pref stores a setting before the start, as the user would have set it in Settings.
  * A fixes file has one fix a line: seconds from start, lat, lon[, altitude, speed, accuracy].
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,11 @@ public class AppHost {
     public static void main(String[] args) {
         for (int i = 0; i < args.length; i++) {
             String name = args[i].substring(2);
+            if (name.equals("pref")) {
+                String[] pref = args[++i].split("=", 2);
+                System.setProperty("apphost.pref." + pref[0], pref[1]);
+                continue;
+            }
             boolean hasValue = name.equals("seconds") || name.equals("fixes");
             System.setProperty("apphost." + name, hasValue ? args[++i] : "true");
         }
@@ -302,6 +308,17 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("apphost.pref.")) {
+                String value = System.getProperty(name);
+                String key = name.substring("apphost.pref.".length());
+                if (value.equals("true") || value.equals("false")) {
+                    SettingsManager.INSTANCE.saveBooleanSetting(key, Boolean.valueOf(value));
+                } else {
+                    SettingsManager.INSTANCE.saveStringSetting(key, value);
+                }
+            }
+        }
         Activity activity = launch();
         if (Boolean.getBoolean("apphost.agree")) {
             ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
