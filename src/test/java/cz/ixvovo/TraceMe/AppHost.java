@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -61,7 +62,7 @@ import cz.ixvovo.TraceMe.connection.ConnectionManager;
  * services the app starts, fires due alarms, advances the clock and gives the GPS provider fixes.
  * Then it prints the main screen and any dialog showing and saves a screenshot under target/.
  *
- * mvn -q test-compile exec:exec@start -Dargs="[--agree] [--monitoring] [--sos] [--seconds N] [--fixes FILE] [--pref key=value]..."
+ * mvn -q test-compile exec:exec@start -Dargs="[--agree] [--update] [--monitoring] [--sos] [--seconds N] [--fixes FILE] [--pref key=value]..."
  * --pref stores a setting before the start, as the user would have set it in Settings.
  * A fixes file has one fix a line: seconds from start, lat, lon[, altitude, speed, accuracy].
  */
@@ -266,6 +267,11 @@ public class AppHost {
         return screenText(dialog.getWindow().getDecorView());
     }
 
+    private static void pressOk(Dialog dialog) {
+        ((android.app.AlertDialog) dialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
     private static void screenshot(Activity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -321,7 +327,7 @@ public class AppHost {
         }
         Activity activity = launch();
         if (Boolean.getBoolean("apphost.agree")) {
-            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            pressOk(ShadowDialog.getShownDialogs().get(0));
         }
         if (Boolean.getBoolean("apphost.monitoring")) {
             activity.findViewById(cz.sherlogtrace.movistarcl.traceme.R.id.monitoringBtn).performClick();
@@ -342,6 +348,11 @@ public class AppHost {
             Thread.sleep(50);
         }
         advance(1);
+        if (Boolean.getBoolean("apphost.update")) {
+            waitFor(() -> ShadowDialog.getShownDialogs().size() > 1);
+            pressOk(ShadowDialog.getLatestDialog());
+            advance(2);
+        }
         System.out.println("== Main screen ==");
         System.out.print(screenText(activity.findViewById(android.R.id.content)));
         String dialog = dialogText();
@@ -352,6 +363,9 @@ public class AppHost {
         ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
         if (sms != null) {
             System.out.println("== Last SMS to " + sms.getDestinationAddress() + " ==\n" + sms.getText());
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("== Last toast ==\n" + ShadowToast.getTextOfLatestToast());
         }
         File file = new File("target/main-screen.png");
         screenshot(activity, file);
