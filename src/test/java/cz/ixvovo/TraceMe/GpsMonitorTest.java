@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import cz.ixvovo.TraceMe.geo.CellInfo;
@@ -51,9 +52,22 @@ public class GpsMonitorTest {
         return request.getIntExtra("REQUEST", -1);
     }
 
+    /** The REQUEST types of every RequestService start so far. */
+    private List<Integer> allRequestTypes() {
+        List<Integer> types = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (intent.getComponent().getClassName().equals(RequestService.class.getName())) {
+                types.add(type(intent));
+            }
+        }
+        return types;
+    }
+
     @Test
     public void fixWhileMonitoringBecomesLocationRequestAndLastLocation() {
-        LocationMonitor.INSTANCE.startMonitor(app, false);
+        LocationMonitor.INSTANCE.startMonitor(app, true);
+        assertEquals(Arrays.asList(RequestService.RequestType.startMonitoring.ordinal(), RequestService.RequestType.rfid.ordinal(),
+                RequestService.RequestType.batteryLow.ordinal()), allRequestTypes());
         AppHost.runServices();
         assertTrue(AppHost.isRunning(ServiceGPSMonitor.class));
         assertTrue(AppHost.isRunning(ServiceUtilMonitor.class));
@@ -66,7 +80,9 @@ public class GpsMonitorTest {
         assertEquals(14.4213, last.getLongitude(), 1e-6);
         assertEquals(50.0875f, SettingsManager.INSTANCE.getLatitude(), 1e-4f);
 
-        LocationMonitor.INSTANCE.stopMonitor(app, false);
+        LocationMonitor.INSTANCE.stopMonitor(app, true);
+        List<Integer> types = allRequestTypes();
+        assertEquals(RequestService.RequestType.endMonitoring.ordinal(), (int) types.get(types.size() - 1));
         AppHost.runServices();
         assertFalse(AppHost.isRunning(ServiceGPSMonitor.class));
         assertFalse(AppHost.isRunning(ServiceUtilMonitor.class));
