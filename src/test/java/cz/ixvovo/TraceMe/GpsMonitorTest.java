@@ -36,11 +36,10 @@ public class GpsMonitorTest {
         SettingsManager.INSTANCE.saveStringSetting("gpsMode", "1");
     }
 
-    /** The RequestService intents started since the last call; other services are left out. */
+    /** Every RequestService start so far; other services are left out. */
     private List<Intent> startedRequests() {
         List<Intent> requests = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
             if (intent.getComponent().getClassName().equals(RequestService.class.getName())) {
                 requests.add(intent);
             }
@@ -55,10 +54,8 @@ public class GpsMonitorTest {
     /** The REQUEST types of every RequestService start so far. */
     private List<Integer> allRequestTypes() {
         List<Integer> types = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            if (intent.getComponent().getClassName().equals(RequestService.class.getName())) {
-                types.add(type(intent));
-            }
+        for (Intent request : startedRequests()) {
+            types.add(type(request));
         }
         return types;
     }
