@@ -634,12 +634,12 @@ public class ActivityMainScreen extends FragmentActivity implements OnSharedPref
                     startActivity(startMain);
                     result = true;
                 } else {
-                    super.onKeyDown(keyCode, event);
+                    result = super.onKeyDown(keyCode, event);
                 }
                 break;
 
             default:
-                super.onKeyDown(keyCode, event);
+                result = super.onKeyDown(keyCode, event);
                 break;
         }
         return result;
@@ -744,6 +744,7 @@ public class ActivityMainScreen extends FragmentActivity implements OnSharedPref
         boolean state = SettingsManager.INSTANCE.getMonitoringState();
         // Saves the monitoring state under stateKey.
         outState.putBoolean(stateKey, state);
+        super.onSaveInstanceState(outState);
     }
 
     class SettingsObserver extends ContentObserver {

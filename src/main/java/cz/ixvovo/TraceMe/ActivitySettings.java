@@ -126,6 +126,13 @@ public class ActivitySettings extends PreferenceActivity implements SharedPrefer
  	}
 
 	@Override
+	protected void onDestroy()
+	{
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onPreferenceClick(Preference preference)
 	{
 		DevicePolicyManager mDPM = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);

@@ -31,8 +31,8 @@ public class DownloadService extends IntentService
 				TraceMeApp.getInstance().getString(R.string.webServiceP) + "/download/" + intent.getStringExtra("url");
 
 		final ResultReceiver receiver = intent.getParcelableExtra("receiver");
-		InputStream input;
-		OutputStream output;
+		InputStream input = null;
+		OutputStream output = null;
 
 		try {
 
@@ -54,8 +54,11 @@ public class DownloadService extends IntentService
 
 			while ((count = input.read(data)) != -1) {
 				total += count;
-				progressBundle.putInt("progress", (int) (total * 100 / fileLength));
-				receiver.send(8344, progressBundle);
+				// 100 is sent once, after the file is closed; an unknown length sends no progress.
+				if (total < fileLength) {
+					progressBundle.putInt("progress", (int) (total * 100 / fileLength));
+					receiver.send(8344, progressBundle);
+				}
 				output.write(data, 0, count);
 			}
 
@@ -66,6 +69,16 @@ public class DownloadService extends IntentService
 			e.printStackTrace();
 			progressBundle.putInt("progress", -1);
 			receiver.send(8345, progressBundle);
+			return;
+		} finally {
+			try {
+				if (output != null)
+					output.close();
+				if (input != null)
+					input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		Bundle doneBundle = new Bundle();

@@ -9,7 +9,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Packs every path in files into one archive at outputPath. Each entry is named after the text
- * following the last '/'.
+ * following the last '/'. zip() returns false when the archive could not be written whole.
  */
 public class FileZipper {
     private String files[];
@@ -20,17 +20,19 @@ public class FileZipper {
       this.outputPath = outputPath;
     }
 
-    public void zip() {
+    public boolean zip() {
+      ZipOutputStream out = null;
+      BufferedInputStream origin = null;
       try  {
         FileOutputStream dest = new FileOutputStream(outputPath);
-        ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+        out = new ZipOutputStream(new BufferedOutputStream(dest));
 
         int BUFFER = 2048;
         byte data[] = new byte[BUFFER];
 
         for(int i = 0; i < files.length; i++) {
           FileInputStream fi = new FileInputStream(files[i]);
-          BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
+          origin = new BufferedInputStream(fi, BUFFER);
 
           // A path without '/' gives lastIndexOf -1, so the whole string becomes the entry name.
           // Two files with the same name make putNextEntry throw.
@@ -44,9 +46,19 @@ public class FileZipper {
           origin.close();
         }
         out.close();
+        return true;
       } catch(Exception e) {
-        // Every failure ends here and is only printed; the caller gets no signal.
         e.printStackTrace();
+        return false;
+      } finally {
+        try {
+          if (origin != null)
+            origin.close();
+          if (out != null)
+            out.close();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
       }
     }
 }

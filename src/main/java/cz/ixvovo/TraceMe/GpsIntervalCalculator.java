@@ -189,9 +189,9 @@ class GpsIntervalCalculator {
             if (acceptedPoints.size() < 3) {
                 return (int) (maxTimeout * timeoutFactor);
             } else {
-                // stepIndex 0..stepCount maps linearly. With the defaults (60 - 20) / 10 = 4, so
+                // stepIndex 0..stepCount maps linearly. With the defaults (60 - 20) * 3 / 10 = 12, so
                 // stepIndex 3 gives 32.
-                return (maxTimeout - minTimeout) / stepCount * stepIndex + minTimeout;
+                return (maxTimeout - minTimeout) * stepIndex / stepCount + minTimeout;
             }
         }
     }

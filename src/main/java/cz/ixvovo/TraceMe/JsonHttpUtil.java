@@ -153,9 +153,9 @@ public class JsonHttpUtil {
 		
 	static class DateDeserializer implements JsonDeserializer {
 		public Date parseDate(JsonElement json, Type type, JsonDeserializationContext context) {
-			// Group 2 is the millisecond value, and an optional "+..." offset in group 3 is
-			// dropped. Example: "/Date(1500000000000+0100)/" gives "1500000000000".
-			Pattern p = Pattern.compile("\\/(Date\\((.*?)(\\+.*)?\\))\\/");
+			// Group 2 is the millisecond value, and an optional "+..." or "-..." offset in group 3
+			// is dropped. Example: "/Date(1500000000000-0300)/" gives "1500000000000".
+			Pattern p = Pattern.compile("\\/(Date\\((.+?)([+-].*)?\\))\\/");
 	        Matcher m = p.matcher(json.getAsJsonPrimitive().getAsString());  
 	        
 	        String dateString = m.replaceAll("$2");

@@ -40,16 +40,21 @@ public class LogService extends IntentService
     		files[0] = logTxtName;
     		
     		FileZipper zip = new FileZipper(files, zipLogName);
-    		zip.zip();
+    		boolean zipped = zip.zip();
     		
     		File logTxt = new File(logTxtName);
-    		logTxt.delete();
+    		// The log is kept when the archive could not be written
+    		if (zipped)
+    			logTxt.delete();
     		
     		Calendar c = Calendar.getInstance();  
     		c.add(Calendar.DAY_OF_YEAR, -7);  
     		Date weekAgo = c.getTime();  
     		final List<File> files1 = new ArrayList<File>();
-	  		files1.addAll(Arrays.asList(dir.listFiles())); 
+	  		File[] logs = dir.listFiles();
+	  		// null while the storage can't be read
+	  		if (logs != null)
+	  			files1.addAll(Arrays.asList(logs));
 	  		   		
 			for (File file : files1)
 				if (new Date(file.lastModified()).before(weekAgo))

@@ -77,7 +77,7 @@ public class PinDialogFragment extends DialogFragment implements
         v.findViewById(R.id.editBtnCancel).setOnClickListener(this);
         v.findViewById(R.id.recoverySMS).setOnClickListener(this);
 
-        pinField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        pinField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         pinField.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
         return v;

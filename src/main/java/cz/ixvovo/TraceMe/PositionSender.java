@@ -76,12 +76,11 @@ public enum PositionSender
 
 	/**
 	 * A packet is never written directly. It is stored in the backup queue first, and
-	 * processNotSent sends it from there. The packet carries the count from before the increment.
+	 * processNotSent sends it from there. The packet carries the count from before the increment,
+	 * and the calendar's time, which is also its queue row's packet_time.
 	 */
-	private void sendPacket(Location location, boolean forceSend, int countPositions, byte[] controlData)
+	private void sendPacket(Location location, boolean forceSend, int countPositions, byte[] controlData, GregorianCalendar calendar)
 	{
-		GregorianCalendar calendar = new GregorianCalendar();
-
 		byte[] data = buildPacket(location, calendar, forceSend, countPositions, controlData);
 
 		GpsDataStore.saveToBackup(data, false, calendar);
@@ -101,9 +100,9 @@ public enum PositionSender
 		Long nowMillis = System.currentTimeMillis();
 		// the last location is used only if it is at most 15 minutes old
 		if (lastRecordedLocation == null || lastRecordedLocation.getTime() >= (nowMillis - 15 * 60 * 1000))
-			sendPacket(lastRecordedLocation, false, SettingsManager.INSTANCE.getIntSetting("positionCount"), controlData);
+			sendPacket(lastRecordedLocation, false, SettingsManager.INSTANCE.getIntSetting("positionCount"), controlData, new GregorianCalendar());
 		else
-			sendPacket(null, false, SettingsManager.INSTANCE.getIntSetting("positionCount"), controlData);
+			sendPacket(null, false, SettingsManager.INSTANCE.getIntSetting("positionCount"), controlData, new GregorianCalendar());
 	}
 
 	/**
@@ -503,13 +502,13 @@ public enum PositionSender
 		if (lastRecordedLocation != null)
 			lastRecordedLocation.setTime(lastRecordedLocation.getTime() + 1);
 
-		sendPacket(lastRecordedLocation, true, SettingsManager.INSTANCE.getIntSetting("positionCount"), buildStatusPacket());
+		sendPacket(lastRecordedLocation, true, SettingsManager.INSTANCE.getIntSetting("positionCount"), buildStatusPacket(), new GregorianCalendar());
 	}
 
 	public void resetAndSend(Context context)
 	{
 		SettingsManager.INSTANCE.saveIntSetting("positionCount", 0);
-		sendPacket(null, true, 0, buildStatusPacket());
+		sendPacket(null, true, 0, buildStatusPacket(), new GregorianCalendar());
 	}
 
 	public void sendPosition(Location location, boolean isNewPosition)
@@ -521,7 +520,7 @@ public enum PositionSender
 			calendar.setTimeInMillis(location.getTime());
 		}
 
-		sendPacket(location, false, SettingsManager.INSTANCE.getIntSetting("positionCount"), buildStatusPacket());
+		sendPacket(location, false, SettingsManager.INSTANCE.getIntSetting("positionCount"), buildStatusPacket(), calendar);
 	}
 
 	/**
@@ -533,7 +532,7 @@ public enum PositionSender
 		if (SettingsManager.INSTANCE.getMonitoringState())
 			sendFrame(encodeStatus(message));
 		else
-			sendPacket(null, true, 0, encodeStatus(message));
+			sendPacket(null, true, 0, encodeStatus(message), new GregorianCalendar());
 	}
 
 	public void sendConnectionPing(boolean isStart)
@@ -541,7 +540,7 @@ public enum PositionSender
 		if (SettingsManager.INSTANCE.getMonitoringState())
 			sendFrame(buildHeartbeat(isStart));
 		else
-			sendPacket(null, true, 0, buildHeartbeat(isStart));
+			sendPacket(null, true, 0, buildHeartbeat(isStart), new GregorianCalendar());
 	}
 
 	public void sendStatus()
@@ -549,7 +548,7 @@ public enum PositionSender
 		if (SettingsManager.INSTANCE.getMonitoringState())
 			sendFrame(buildStatusPacket());
 		else
-			sendPacket(null, true, 0, buildStatusPacket());
+			sendPacket(null, true, 0, buildStatusPacket(), new GregorianCalendar());
 	}
 
 	public void sendKeepAlive()

@@ -153,4 +153,14 @@ public class SosCountdownDialogFragment extends DialogFragment {
         }
     }
 
+    /**
+     * A dialog closed by back or an outside tap, or a fragment that is recreated, leaves no tick
+     * pending; a recreated fragment starts its own countdown.
+     */
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 }

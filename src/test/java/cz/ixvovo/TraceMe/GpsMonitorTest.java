@@ -25,6 +25,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import cz.ixvovo.TraceMe.geo.CellInfo;
+import cz.ixvovo.TraceMe.geo.GeoPoint;
+import cz.ixvovo.TraceMe.geo.GeoUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsMonitorTest {
@@ -112,6 +114,14 @@ public class GpsMonitorTest {
         calculator.configure(30, 300, 60, 180, 0, 1);
         assertEquals(165, calculator.getSampleInterval(0));
         assertEquals(180, calculator.getTimeout(0));
+    }
+
+    @Test
+    public void speedKeepsTheFractionOfASecond() {
+        GeoPoint from = new GeoPoint(50, 14, 0);
+        double metres = GeoUtils.haversineDistance(50, 14, 50.001, 14, GeoUtils.DistanceUnit.Kilometers) * 1000;
+        assertEquals(metres / 1.9 * 3.6, GeoUtils.speedKmh(from, new GeoPoint(50.001, 14, 1900), GeoUtils.DistanceUnit.Kilometers), 1e-9);
+        assertEquals(metres / 0.5 * 3.6, GeoUtils.speedKmh(from, new GeoPoint(50.001, 14, 500), GeoUtils.DistanceUnit.Kilometers), 1e-9);
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.GregorianCalendar;
 
 import cz.ixvovo.TraceMe.connection.ConnectionManager;
@@ -88,6 +89,12 @@ public class PositionPacketTest {
         AppHost.waitFor(() -> GpsDataStore.getTotalSent() == 1);
         assertEquals(0, GpsDataStore.getQueueCount());
         assertEquals("50.0875", String.valueOf(SettingsManager.INSTANCE.getLatitude()));
+    }
+
+    @Test
+    public void jsonDateDropsEitherOffset() {
+        assertEquals(1500000000000L, JsonHttpUtil.fromJson("\"/Date(1500000000000+0100)/\"", Date.class).getTime());
+        assertEquals(1500000000000L, JsonHttpUtil.fromJson("\"/Date(1500000000000-0300)/\"", Date.class).getTime());
     }
 
     @Test

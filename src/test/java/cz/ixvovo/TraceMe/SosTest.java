@@ -99,11 +99,19 @@ public class SosTest {
     }
 
     @Test
-    public void cancelSendsNothing() {
+    public void cancelOrBackSendsNothing() {
         ActivityMainScreen activity = AppHost.launch();
         activity.findViewById(R.id.sosBtn).performClick();
         waitSeconds(2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitSeconds(10);
+        assertNull(sms().getLastSentTextMessageParams());
+        assertEquals("", startedServices());
+
+        SettingsManager.INSTANCE.saveBooleanSetting("showSos", true);
+        Robolectric.buildActivity(ActivitySosDialog.class).setup();
+        waitSeconds(2);
+        ShadowDialog.getLatestDialog().onBackPressed();
         waitSeconds(10);
         assertNull(sms().getLastSentTextMessageParams());
         assertEquals("", startedServices());

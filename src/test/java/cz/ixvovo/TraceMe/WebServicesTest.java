@@ -147,6 +147,7 @@ public class WebServicesTest {
     @Test
     public void downloadIsStoredAndAnUnsignedArchiveIsRefused() throws Exception {
         ActivityMainScreen main = AppHost.launch();
+        ShadowToast.reset();
         answer("TraceMe_84.apk", "APK bytes");
         main.startDownload("TraceMe_84.apk");
         AppHost.runServices();
@@ -154,6 +155,7 @@ public class WebServicesTest {
         File apk = new File(Environment.getExternalStorageDirectory(), "download/TraceMe.apk");
         assertEquals("APK bytes", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
         assertEquals(app.getString(R.string.errorDownload), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
@@ -164,6 +166,7 @@ public class WebServicesTest {
         main.startDownload("missing.apk");
         AppHost.runServices();
         assertEquals(app.getString(R.string.errorDownload), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     /** Answers one NTP request on UDP 123 with this machine's clock shifted by offsetMs. */

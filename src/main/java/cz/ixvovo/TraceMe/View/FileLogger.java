@@ -44,14 +44,21 @@ public class FileLogger {
 				}
 			}
 
+			BufferedWriter buf = null;
 			try{  
-				BufferedWriter buf = new BufferedWriter(new FileWriter(file, true)); 
+				buf = new BufferedWriter(new FileWriter(file, true)); 
 
 				buf.append(dateFormat.format(new Date())+" "+timeFormat.format(new Date())+" "+level+" "+message);
 				buf.newLine(); 
-				buf.close();
 			}catch (IOException e){
 				e.printStackTrace();
+			} finally {
+				try {
+					if (buf != null)
+						buf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

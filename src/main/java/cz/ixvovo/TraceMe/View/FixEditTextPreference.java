@@ -101,7 +101,8 @@ public class FixEditTextPreference extends DialogPreference implements
 						phone = phone.replace("+", "00");
 					}
 					try {
-						Double.valueOf(phone);
+						if (!phone.matches("\\d+"))
+							throw new NumberFormatException(phone);
 					} catch (NumberFormatException e) {
 						CenteredToast.makeCentered(getContext(),R.string.securePhoneError, Toast.LENGTH_SHORT).show();
 						break;

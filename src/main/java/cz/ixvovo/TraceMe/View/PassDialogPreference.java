@@ -46,7 +46,7 @@ public class PassDialogPreference extends DialogPreference	implements OnClickLis
 		}
 		
 		editText = (EditText) view.findViewById(R.id.editDialogEdit);
-		editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		
 		view.findViewById(R.id.editBtnCancel).setOnClickListener(this);

@@ -84,7 +84,8 @@ public class PhonePreference extends CheckBoxPreference implements OnClickListen
 				phone = phone.replace("+", "00");
 			}
 			try {
-				Double.valueOf(phone);
+				if (!phone.matches("\\d+"))
+					throw new NumberFormatException(phone);
 				return true;
 			} catch (NumberFormatException e) {
 				CenteredToast.makeCentered(getContext(),R.string.securePhoneError, Toast.LENGTH_SHORT).show();

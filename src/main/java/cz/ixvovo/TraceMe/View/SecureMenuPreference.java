@@ -73,7 +73,7 @@ public class SecureMenuPreference extends CheckBoxPreference implements
 		switch (state) {
 		case newPassword:
 			inputField.setText(null);
-			inputField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			inputField.setTransformationMethod(PasswordTransformationMethod
 					.getInstance());
 			titleView.setText(R.string.enterNewPIN);
@@ -88,7 +88,7 @@ public class SecureMenuPreference extends CheckBoxPreference implements
 			helpView.setText(R.string.phoneEditHelp);
 			break;
 		case passCheck:
-			inputField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			inputField.setTransformationMethod(PasswordTransformationMethod
 					.getInstance());
 			titleView.setText(R.string.enterPIN);
@@ -114,7 +114,8 @@ public class SecureMenuPreference extends CheckBoxPreference implements
 				phone = phone.replace("+", "00");
 			}
 			try {
-				Double.valueOf(phone);
+				if (!phone.matches("\\d+"))
+					throw new NumberFormatException(phone);
 				return true;
 			} catch (NumberFormatException e) {
 				CenteredToast.makeCentered(getContext(),
@@ -218,7 +219,7 @@ public class SecureMenuPreference extends CheckBoxPreference implements
 						inputField.setText(null);
 						helpView.setText(null);
 						inputField
-								.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+								.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						inputField
 								.setTransformationMethod(PasswordTransformationMethod
 										.getInstance());

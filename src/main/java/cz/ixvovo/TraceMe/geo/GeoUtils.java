@@ -39,9 +39,9 @@ public class GeoUtils {
     }
 
     public static double speedKmh(GeoPoint point1, GeoPoint point2, DistanceUnit unit) {
-        // The time difference is truncated to whole seconds before dividing, e.g. 1 km over 60000
-        // ms gives 1000 / 60 * 3.6 = 60 km/h; points less than a second apart give a zero divisor.
-        return (haversineDistance(point1.latitude, point1.longitude, point2.latitude, point2.longitude, unit) * 1000) / (Math.abs(point1.time - point2.time) / 1000) * 3.6d;
+        // The time difference in seconds keeps its fraction, e.g. 1 km over 60000 ms gives
+        // 1000 / 60 * 3.6 = 60 km/h.
+        return (haversineDistance(point1.latitude, point1.longitude, point2.latitude, point2.longitude, unit) * 1000) / (Math.abs(point1.time - point2.time) / 1000d) * 3.6d;
     }
 
     public static enum DistanceUnit {

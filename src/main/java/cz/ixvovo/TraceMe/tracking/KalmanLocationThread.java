@@ -51,7 +51,19 @@ public class KalmanLocationThread extends Thread {
         start();
     }
 
+    /**
+     * Waits until run() has prepared the Looper and requested the updates.
+     */
     public void stopUpdates() {
+        synchronized (this) {
+            while (looper == null) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         LocationServices.FusedLocationApi.removeLocationUpdates(client, locationListener);
         looper.quit();
     }
@@ -62,8 +74,11 @@ public class KalmanLocationThread extends Thread {
         // The Looper must exist before requesting updates, because the callbacks are delivered on
         // it and it also drives the timer handler.
         Looper.prepare();
-        looper = Looper.myLooper();
-        LocationServices.FusedLocationApi.requestLocationUpdates(client, locationRequest, locationListener, looper);
+        synchronized (this) {
+            looper = Looper.myLooper();
+            LocationServices.FusedLocationApi.requestLocationUpdates(client, locationRequest, locationListener, looper);
+            notifyAll();
+        }
         Looper.loop();
     }
 
@@ -89,7 +104,8 @@ public class KalmanLocationThread extends Thread {
                 }
                 latFilter.correct(lat, measurementNoise);
                 double lng = location.getLongitude();
-                measurementNoise = location.getAccuracy() * Math.cos(Math.toRadians(location.getLatitude())) * 8.99078444594291E-06;
+                // A degree of longitude spans cos(latitude) times the meters of a degree of latitude
+                measurementNoise = location.getAccuracy() / Math.cos(Math.toRadians(location.getLatitude())) * 8.99078444594291E-06;
                 if (lonFilter == null) {
                     lonFilter = new KalmanFilter(1.00, 3.596313778377164E-05);
                     lonFilter.init(lng, 0.0D, measurementNoise);
