@@ -118,6 +118,18 @@ public class SosTest {
     }
 
     @Test
+    public void recreatedScreenSendsOneSos() {
+        AppHost.install();
+        ActivityController<ActivityMainScreen> controller = Robolectric.buildActivity(ActivityMainScreen.class).setup();
+        controller.get().findViewById(R.id.sosBtn).performClick();
+        waitSeconds(2);
+        controller.recreate();
+        startedServices();
+        waitSeconds(10);
+        assertEquals(ServiceSOSLocation.class.getName() + ":-1 ", startedServices());
+    }
+
+    @Test
     public void withGpsOffTheMainScreenAsksToTurnItOn() {
         ActivityMainScreen activity = AppHost.launch();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
