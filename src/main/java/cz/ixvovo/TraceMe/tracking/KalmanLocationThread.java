@@ -74,10 +74,12 @@ public class KalmanLocationThread extends Thread {
         // The Looper must exist before requesting updates, because the callbacks are delivered on
         // it and it also drives the timer handler.
         Looper.prepare();
+        // stopUpdates wakes only once this block has let go of the lock, so it follows the request
+        // even when the request throws.
         synchronized (this) {
             looper = Looper.myLooper();
-            LocationServices.FusedLocationApi.requestLocationUpdates(client, locationRequest, locationListener, looper);
             notifyAll();
+            LocationServices.FusedLocationApi.requestLocationUpdates(client, locationRequest, locationListener, looper);
         }
         Looper.loop();
     }
