@@ -40,9 +40,9 @@ public class CrashReportSender implements ReportSender
 
             List<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("raw", reportString));
-            params.add(new BasicNameValuePair("userID", (String) report.get(ReportField.INSTALLATION_ID)));
-            params.add(new BasicNameValuePair("contact", (String) report.get(ReportField.USER_EMAIL)));
-            params.add(new BasicNameValuePair("description", (String) report.get(ReportField.USER_COMMENT)));
+            params.add(new BasicNameValuePair("userID", report.get(ReportField.INSTALLATION_ID)));
+            params.add(new BasicNameValuePair("contact", report.get(ReportField.USER_EMAIL)));
+            params.add(new BasicNameValuePair("description", report.get(ReportField.USER_COMMENT)));
 
             // attaching parameters with  POST request.
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
@@ -67,15 +67,15 @@ public class CrashReportSender implements ReportSender
 
         StringBuilder builder = new StringBuilder();
 
-        builder.append("Package: " + (String) report.get(ReportField.PACKAGE_NAME) + "\n");
-        builder.append("Version Code: " + (String) report.get(ReportField.APP_VERSION_CODE) + "\n");
-        builder.append("Version Name: " + (String) report.get(ReportField.APP_VERSION_NAME) + "\n");
-        builder.append("Android: " + (String) report.get(ReportField.ANDROID_VERSION) + "\n");
+        builder.append("Package: " + report.get(ReportField.PACKAGE_NAME) + "\n");
+        builder.append("Version Code: " + report.get(ReportField.APP_VERSION_CODE) + "\n");
+        builder.append("Version Name: " + report.get(ReportField.APP_VERSION_NAME) + "\n");
+        builder.append("Android: " + report.get(ReportField.ANDROID_VERSION) + "\n");
         builder.append("Manufacturer: " + Build.MANUFACTURER + "\n");
-        builder.append("Model: " + (String) report.get(ReportField.PHONE_MODEL) + "\n");
+        builder.append("Model: " + report.get(ReportField.PHONE_MODEL) + "\n");
         builder.append("Date: " + now + "\n");
         builder.append("\n");
-        builder.append((String) report.get(ReportField.STACK_TRACE));
+        builder.append(report.get(ReportField.STACK_TRACE));
 
         return builder.toString();
     }

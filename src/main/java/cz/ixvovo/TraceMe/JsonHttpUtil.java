@@ -62,13 +62,12 @@ public class JsonHttpUtil {
 	 * Returns null when parsing fails for any reason. The exception is only printed, so callers
 	 * must check for null.
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T> T fromJson(String json, Class<T> classRef) {
 		
 		T result = null;
 		
 		try {
-			result = (T) getGson().fromJson(json, classRef);
+			result = getGson().fromJson(json, classRef);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -59,7 +59,7 @@ public class NtpClient {
         // Fraction
         long fractionLong = (timeInt - seconds * 1000);
         // Milliseconds become a 32-bit binary fraction, e.g. 500 ms gives 2147483648.
-        fractionLong = (long) ((long) 4294967296L * fractionLong / 1000);
+        fractionLong = 4294967296L * fractionLong / 1000;
         buffer[offset++] = (byte) (fractionLong >> 24);
         buffer[offset++] = (byte) (fractionLong >> 16);
         buffer[offset++] = (byte) (fractionLong >> 8);
