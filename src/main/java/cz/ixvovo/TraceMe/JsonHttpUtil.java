@@ -88,10 +88,10 @@ public class JsonHttpUtil {
 			GsonBuilder builderSerialization = new GsonBuilder();
 			
 			DateDeserializer deserializer = new DateDeserializer();
-			DateSerializer serializer2 = new DateSerializer();
+			DateSerializer serializer = new DateSerializer();
 								
 			builderSerialization.registerTypeAdapter(Date.class, deserializer);
-			builderSerialization.registerTypeAdapter(Date.class, serializer2);
+			builderSerialization.registerTypeAdapter(Date.class, serializer);
 			
 			Gson gson =  builderSerialization.create();
 			

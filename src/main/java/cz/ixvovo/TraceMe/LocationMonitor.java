@@ -45,19 +45,19 @@ public enum LocationMonitor
 		// The start, rfid and low-battery requests are started here.
 		if (sendRequest)
 		{
-			Intent intent0 = new Intent(context, RequestService.class);
-			intent0.putExtra("REQUEST", RequestService.RequestType.startMonitoring.ordinal());
-			context.startService(intent0);
+			Intent intent = new Intent(context, RequestService.class);
+			intent.putExtra("REQUEST", RequestService.RequestType.startMonitoring.ordinal());
+			context.startService(intent);
 
 			/** Start rfid listener */
-			intent0 = new Intent(context, RequestService.class);
-			intent0.putExtra("REQUEST", RequestService.RequestType.rfid.ordinal());
-			context.startService(intent0);
+			intent = new Intent(context, RequestService.class);
+			intent.putExtra("REQUEST", RequestService.RequestType.rfid.ordinal());
+			context.startService(intent);
 
 			/** Start low battery listener */
-			intent0 = new Intent(context, RequestService.class);
-			intent0.putExtra("REQUEST", RequestService.RequestType.batteryLow.ordinal());
-			context.startService(intent0);
+			intent = new Intent(context, RequestService.class);
+			intent.putExtra("REQUEST", RequestService.RequestType.batteryLow.ordinal());
+			context.startService(intent);
 		}
 
 		context.startService(new Intent(context, ServiceUtilMonitor.class));
@@ -78,9 +78,9 @@ public enum LocationMonitor
 
 		if (sendRequest)
 		{
-			Intent intent1 = new Intent(context, RequestService.class);
-			intent1.putExtra("REQUEST", RequestService.RequestType.endMonitoring.ordinal());
-			context.startService(intent1);
+			Intent intent = new Intent(context, RequestService.class);
+			intent.putExtra("REQUEST", RequestService.RequestType.endMonitoring.ordinal());
+			context.startService(intent);
 		}
 
 		context.stopService(new Intent(context, ServiceUtilMonitor.class));

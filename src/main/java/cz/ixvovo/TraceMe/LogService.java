@@ -50,13 +50,13 @@ public class LogService extends IntentService
     		Calendar c = Calendar.getInstance();  
     		c.add(Calendar.DAY_OF_YEAR, -7);  
     		Date weekAgo = c.getTime();  
-    		final List<File> files1 = new ArrayList<File>();
+    		final List<File> logFiles = new ArrayList<File>();
 	  		File[] logs = dir.listFiles();
 	  		// null while the storage can't be read
 	  		if (logs != null)
-	  			files1.addAll(Arrays.asList(logs));
+	  			logFiles.addAll(Arrays.asList(logs));
 	  		   		
-			for (File file : files1)
+			for (File file : logFiles)
 				if (new Date(file.lastModified()).before(weekAgo))
 					file.delete();    		
     		

@@ -480,7 +480,7 @@ public enum PositionSender
 	{
 		String message = "S";
 
-		message += ConnectivityReceiver.isWifiEnabled2(TraceMeApp.getInstance()) ? "1" : "0";
+		message += ConnectivityReceiver.isWifiEnabled(TraceMeApp.getInstance()) ? "1" : "0";
 		message += ConnectivityReceiver.isMobileDataEnabled(TraceMeApp.getInstance()) ? "1" : "0";
 		message += GPSReceiver.isGpsEnabled(TraceMeApp.getInstance()) ? "1" : "0";
 		message += String.format("%03d", getBatteryLevel());

@@ -16,7 +16,7 @@ import cz.sherlogtrace.movistarcl.traceme.R;
  */
 public class ConnectivityReceiver extends BroadcastReceiver {
 
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return manager.isWifiEnabled();
     }
