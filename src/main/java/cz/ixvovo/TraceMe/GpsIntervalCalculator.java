@@ -23,7 +23,7 @@ class GpsIntervalCalculator {
     int minTimeout;
     int maxTimeout;
     double speedCap;
-    int stillCount;
+    int lostFixCount;
     int stepIndex;
     int stepCount;
     int maxAccepted;
@@ -31,7 +31,7 @@ class GpsIntervalCalculator {
     double speedExponent;
     double timeoutFactor;
     boolean manualMode;
-    double recentDistance;
+    double recentSpeed;
     int countdown;
     int resetCount;
     GeoPoint[] recentPoints;
@@ -47,7 +47,7 @@ class GpsIntervalCalculator {
         this.minTimeout = 20;
         this.maxTimeout = 60;
         this.speedCap = 90.0;
-        this.stillCount = 0;
+        this.lostFixCount = 0;
         this.stepIndex = 0;
         this.stepCount = 10;
         this.maxAccepted = 6;
@@ -65,8 +65,8 @@ class GpsIntervalCalculator {
      * entries in recentPoints.
      */
     private void updateSmoothedSpeed() {
-        recentDistance = GeoUtils.speedKmh(recentPoints[recentPoints.length - 2], recentPoints[recentPoints.length - 1], GeoUtils.DistanceUnit.Kilometers);
-        recentDistance = Math.min(Math.max(recentDistance, 0), speedCap);
+        recentSpeed = GeoUtils.speedKmh(recentPoints[recentPoints.length - 2], recentPoints[recentPoints.length - 1], GeoUtils.DistanceUnit.Kilometers);
+        recentSpeed = Math.min(Math.max(recentSpeed, 0), speedCap);
     }
 
     /**
@@ -76,7 +76,7 @@ class GpsIntervalCalculator {
     public int getSampleInterval(double speed) {
         if (manualMode)
             return SettingsManager.INSTANCE.getIntSetting(TraceMeApp.getInstance().getString(R.string.gpsManualInterval));
-        else if (recentDistance == 0 && acceptedPoints.size() >= 2)
+        else if (recentSpeed == 0 && acceptedPoints.size() >= 2)
             return maxInterval;
         else if (acceptedPoints.size() < 2) {
             if (acceptedPoints.size() == 1) {
@@ -88,21 +88,21 @@ class GpsIntervalCalculator {
             // Log-scaled curve from maxInterval at standstill down to minInterval at speedCap.
             // Example with speedExponent 1 and speed 9: 1 - ln 10 / ln 91 ≈ 0.49, so 10 + 0.49 ×
             // 110 ≈ 63. With the default exponent 0 the power is 1 and the result is maxInterval.
-            return (int) (minInterval + Math.pow(1 - Math.log(recentDistance + 1) * decay, speedExponent) * (maxInterval - minInterval));
+            return (int) (minInterval + Math.pow(1 - Math.log(recentSpeed + 1) * decay, speedExponent) * (maxInterval - minInterval));
         }
     }
 
     /**
      * Also leaves manual mode, so the settings-based values stop applying.
      */
-    public void configure(int minInterval, int maxInterval, int minTimeout, int maxTimeout, double timeoutExp, double timeoutMod) {
+    public void configure(int minInterval, int maxInterval, int minTimeout, int maxTimeout, double speedExponent, double timeoutFactor) {
         manualMode = false;
         this.minInterval = minInterval;
         this.maxInterval = maxInterval;
         this.minTimeout = minTimeout;
         this.maxTimeout = maxTimeout;
-        this.speedExponent = timeoutExp;
-        this.timeoutFactor = timeoutMod;
+        this.speedExponent = speedExponent;
+        this.timeoutFactor = timeoutFactor;
     }
 
     public void addLocation(Location location) {
@@ -120,7 +120,7 @@ class GpsIntervalCalculator {
         if (coordinates.latitude == 0 && coordinates.longitude == 0) {
             if (acceptedPoints.size() > 0) {
                 stepIndex = Math.min(Math.max(stepIndex + 1, 0), stepCount);
-                ++stillCount;
+                ++lostFixCount;
                 countdown = resetCount;
             }
         } else {
@@ -130,7 +130,7 @@ class GpsIntervalCalculator {
                 double speed = GeoUtils.speedKmh(recentPoints[recentPoints.length - 1], coordinates, GeoUtils.DistanceUnit.Kilometers);
                 // Points slower than a fifth of the smoothed speed wait in pendingPoints; at 50
                 // the cut-off is 10. A faster point discards the pending ones.
-                double maxSpeedDeviation = recentDistance / 5;
+                double maxSpeedDeviation = recentSpeed / 5;
                 if (speed < maxSpeedDeviation)
                     pendingPoints.add(coordinates);
                 else {
@@ -147,7 +147,7 @@ class GpsIntervalCalculator {
                 stepIndex = Math.min(Math.max(stepIndex - 1, 0), stepCount);
                 countdown = resetCount;
             }
-            stillCount = 0;
+            lostFixCount = 0;
         }
 
         // Too many slow points in a row are accepted after all, oldest first.
@@ -163,8 +163,8 @@ class GpsIntervalCalculator {
 
         // More than stepCount lost fixes in a row drop all history, and timing restarts from the
         // defaults.
-        if (stillCount > stepCount) {
-            stillCount = 0;
+        if (lostFixCount > stepCount) {
+            lostFixCount = 0;
             acceptedPoints.clear();
         }
 
@@ -175,7 +175,7 @@ class GpsIntervalCalculator {
         if (recentPoints.length > 1)
             updateSmoothedSpeed();
         else
-            recentDistance = 0;
+            recentSpeed = 0;
     }
 
     /**
