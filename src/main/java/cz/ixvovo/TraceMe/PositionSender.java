@@ -46,9 +46,8 @@ public enum PositionSender
 	private byte setBit(int sourceByte, int sourceBit, byte finalByte, int finalBit)
 	{
 		int sourceBitValue = ((sourceByte >> sourceBit) & 1);
-		byte destination = finalByte;
 		// The target bit is cleared first so that a 0 source bit can overwrite an earlier 1.
-		finalByte = (byte) (destination & ~(1 << finalBit));
+		finalByte = (byte) (finalByte & ~(1 << finalBit));
 		finalByte |= (byte) (sourceBitValue << finalBit);
 		return finalByte;
 	}
@@ -165,14 +164,14 @@ public enum PositionSender
 
 		int batteryLevel = getBatteryLevel();
 
-		int verJak = 3305;
+		int appVersion = 3305;
 		try
 		{
 			PackageManager pm = TraceMeApp.getInstance().getPackageManager();
 			String source = TraceMeApp.getInstance().getPackageName();
 			String verze = pm.getPackageInfo(source, 0).versionName;
 			String verzeCislo = verze.replaceAll(Pattern.quote("."), "");
-			verJak = Integer.valueOf(verzeCislo);
+			appVersion = Integer.valueOf(verzeCislo);
 		} catch (PackageManager.NameNotFoundException e)
 		{
 			e.printStackTrace();
@@ -270,10 +269,10 @@ public enum PositionSender
 		dataControl[33] = (byte) (mGpsWeek >> 0);
 
 		// application version (version name without the dots)
-		dataControl[34] = (byte) (verJak >> 24);
-		dataControl[35] = (byte) (verJak >> 16);
-		dataControl[36] = (byte) (verJak >> 8);
-		dataControl[37] = (byte) (verJak >> 0);
+		dataControl[34] = (byte) (appVersion >> 24);
+		dataControl[35] = (byte) (appVersion >> 16);
+		dataControl[36] = (byte) (appVersion >> 8);
+		dataControl[37] = (byte) (appVersion >> 0);
 
 		// Altitude is sent in whole metres, low 16 bits only.
 		dataControl[38] = (byte) (altitudeInt >> 8);
@@ -322,13 +321,13 @@ public enum PositionSender
 	 * Builds a 10-byte 'G' message that holds 7 payload bits per byte. It changes
 	 * cell.signalStrength in place.
 	 */
-	private byte[] encodeStatus(CellInfo cell)
+	private byte[] buildCellFrame(CellInfo cell)
 	{
 		// 99 would not fit in the 5 signal bits, so it is sent as 0.
 		if (cell.signalStrength == 99)
 			cell.signalStrength = 0;
-		int multiplayerCount = 10;
-		byte[] msg = new byte[multiplayerCount];
+		int frameLength = 10;
+		byte[] msg = new byte[frameLength];
 
 		// Bit 7 is set on bytes 1-9. setBit never touches bit 7 here, so the bit survives the
 		// packing.
@@ -411,10 +410,10 @@ public enum PositionSender
 		return msg;
 	}
 
-	private byte[] buildHeartbeat(boolean veryNew)
+	private byte[] buildBatteryFrame(boolean clear)
 	{
-		byte[] msg = new byte[0];
-		if (veryNew)
+		byte[] msg;
+		if (clear)
 			msg = "P000000000".getBytes();
 		else
 			msg = "P00000008L".getBytes();
@@ -466,7 +465,7 @@ public enum PositionSender
 		return level;
 	}
 
-	private byte[] buildKeepAlive()
+	private byte[] buildSosFrame()
 	{
 		return "P000010001".getBytes();
 	}
@@ -527,20 +526,20 @@ public enum PositionSender
 	 * While monitoring, the last fix (if recent) travels with the message. Otherwise it goes as a
 	 * forced packet with count 0 and no position.
 	 */
-	public void sendMessage(CellInfo message)
+	public void sendCellFrame(CellInfo cell)
 	{
 		if (SettingsManager.INSTANCE.getMonitoringState())
-			sendFrame(encodeStatus(message));
+			sendFrame(buildCellFrame(cell));
 		else
-			sendPacket(null, true, 0, encodeStatus(message), new GregorianCalendar());
+			sendPacket(null, true, 0, buildCellFrame(cell), new GregorianCalendar());
 	}
 
-	public void sendConnectionPing(boolean isStart)
+	public void sendBatteryFrame(boolean clear)
 	{
 		if (SettingsManager.INSTANCE.getMonitoringState())
-			sendFrame(buildHeartbeat(isStart));
+			sendFrame(buildBatteryFrame(clear));
 		else
-			sendPacket(null, true, 0, buildHeartbeat(isStart), new GregorianCalendar());
+			sendPacket(null, true, 0, buildBatteryFrame(clear), new GregorianCalendar());
 	}
 
 	public void sendStatus()
@@ -551,14 +550,14 @@ public enum PositionSender
 			sendPacket(null, true, 0, buildStatusPacket(), new GregorianCalendar());
 	}
 
-	public void sendKeepAlive()
+	public void sendSosFrame()
 	{
-		sendFrame(buildKeepAlive());
+		sendFrame(buildSosFrame());
 	}
 
-	public void sendHeartbeat()
+	public void sendClearFrame()
 	{
-		sendFrame(buildHeartbeat(true));
+		sendFrame(buildBatteryFrame(true));
 	}
 
 	/**
@@ -583,8 +582,8 @@ public enum PositionSender
 		if (sendDepth > 0) return;
 		sendDepth++;
 
-		Long duration = new Date().getTime() - 889032704L;
-		GpsDataStore.deleteOlderThan(duration);
+		Long cutoff = new Date().getTime() - 889032704L;
+		GpsDataStore.deleteOlderThan(cutoff);
 
 		Cursor cur = GpsDataStore.getQueue();
 

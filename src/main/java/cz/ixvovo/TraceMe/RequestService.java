@@ -63,7 +63,7 @@ public class RequestService extends IntentService
 			
 				case cellRfid:
 					Log.e("RequestService","case cellRfid:");
-					PositionSender.INSTANCE.sendMessage((CellInfo)intent.getSerializableExtra("CELL_INFO"));
+					PositionSender.INSTANCE.sendCellFrame((CellInfo)intent.getSerializableExtra("CELL_INFO"));
 				break;
 			
 				case rfid:
@@ -73,19 +73,19 @@ public class RequestService extends IntentService
 				
 				case batteryLow:
 					Log.e("RequestService","case batteryLow:");				
-					PositionSender.INSTANCE.sendConnectionPing(intent.getBooleanExtra("clear", true));
+					PositionSender.INSTANCE.sendBatteryFrame(intent.getBooleanExtra("clear", true));
 				break;
 				
 				case sos:
 					Log.e("RequestService","case sos:");
-					PositionSender.INSTANCE.sendHeartbeat();
+					PositionSender.INSTANCE.sendClearFrame();
 					try {
 						Thread.sleep(1000L);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
-						PositionSender.INSTANCE.sendKeepAlive();
+						PositionSender.INSTANCE.sendSosFrame();
 					}
-					PositionSender.INSTANCE.sendKeepAlive();
+					PositionSender.INSTANCE.sendSosFrame();
 				break;
 				
 				default:
