@@ -197,7 +197,7 @@ public class ActivityMainScreen extends FragmentActivity implements OnSharedPref
             }
             // gpsMode is stored as a string holding an index into MonitorMode.values(). Lite
             // builds start at "2", others at "0".
-            edit.putString(getString(R.string.gpsMode), TraceMeApp.isLiteBuild() ? String.valueOf(2) : "0");
+            edit.putString(getString(R.string.gpsMode), TraceMeApp.isLiteBuild() ? "2" : "0");
             edit.putBoolean(getString(R.string.firstRun), true);
             edit.putBoolean(getString(R.string.disableMonitoring), true);
             edit.putBoolean(getString(R.string.notifyGPS), false);

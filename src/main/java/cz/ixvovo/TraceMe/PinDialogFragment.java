@@ -87,7 +87,7 @@ public class PinDialogFragment extends DialogFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // style without title
-        setStyle(1, 0);
+        setStyle(STYLE_NO_TITLE, 0);
 
         message = getArguments().getString("text");
     }

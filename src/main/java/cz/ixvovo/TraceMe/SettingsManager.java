@@ -227,7 +227,7 @@ public enum SettingsManager {
         TelephonyManager telephonyManager = (TelephonyManager) TraceMeApp.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
         if ((deviceId = telephonyManager.getDeviceId()) == null) {
             // try get serial number
-            if (Build.VERSION.SDK_INT > 8)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
                 deviceId = Build.SERIAL;
             else
                 deviceId = "";
