@@ -705,7 +705,6 @@ public class ActivityMainScreen extends FragmentActivity implements OnSharedPref
         }
 
         findViewById(R.id.sosBtn).setVisibility(SettingsManager.INSTANCE.getBooleanSetting(getString(R.string.showSos)) ? View.VISIBLE : View.GONE);
-        findViewById(R.id.sosBtn).setVisibility(SettingsManager.INSTANCE.getBooleanSetting(getString(R.string.showSos)) ? View.VISIBLE : View.GONE);
 
         getContentResolver().registerContentObserver(GpsDataStore.contentUri, true, settingsObserver);
 

@@ -67,7 +67,6 @@ public enum SettingsManager {
 
         HttpGet httpGet = new HttpGet(TraceMeApp.getInstance().getString(R.string.webServiceP) + "/verze.asmx"
                 + String.format("/ZjistiNazevAPK?instanceId=%s", TraceMeApp.getInstance().getString(R.string.instanceID)));
-        ResponseHandler<String> responseHandler = new BasicResponseHandler();
         String responseBody = null;
 
         try {
@@ -117,7 +116,6 @@ public enum SettingsManager {
 
         HttpGet httpGet = new HttpGet(TraceMeApp.getInstance().getString(R.string.webService) + "/verze.asmx"
                 + String.format("/ZjistiVerziAPK?instanceId=%s", TraceMeApp.getInstance().getString(R.string.instanceID)));
-        ResponseHandler<String> responseHandler = new BasicResponseHandler();
         String responseBody = null;
 
         try {

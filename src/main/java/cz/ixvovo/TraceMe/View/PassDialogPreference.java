@@ -92,7 +92,7 @@ public class PassDialogPreference extends DialogPreference	implements OnClickLis
 		case R.id.editBtnOk:
 			Editable input = editText.getText();
 			if (input == null || input.length() == 0) {
-				CenteredToast.makeCentered(getContext(),R.string.enterPIN, Toast.LENGTH_SHORT).show();;
+				CenteredToast.makeCentered(getContext(),R.string.enterPIN, Toast.LENGTH_SHORT).show();
 			} else {
 				switch (state) {
 				case initCheck:

@@ -165,7 +165,7 @@ public class SecureMenuPreference extends CheckBoxPreference implements
 				super.setChecked(false);
 				break;
 			case passCheck:
-				super.setChecked(wasChecked ? false : true);
+				super.setChecked(!wasChecked);
 				break;
 			}
 			dialog.dismiss();
@@ -247,9 +247,8 @@ public class SecureMenuPreference extends CheckBoxPreference implements
 
 			hasPhone = !SettingsManager.INSTANCE.getStringSetting(
 					getContext().getString(R.string.securePhone)).equals("");
-			hasPin = SettingsManager.INSTANCE.getStringSetting(
-					getContext().getString(R.string.pin)).equals("") ? false
-					: true;
+			hasPin = !SettingsManager.INSTANCE.getStringSetting(
+					getContext().getString(R.string.pin)).equals("");
 
 			if (checked) {
 				if (hasPhone) {
