@@ -78,10 +78,10 @@ public class ActivityMainScreen extends FragmentActivity implements OnSharedPref
     private boolean conditionsEnabled;
     private boolean upgradeManual;
 
-    private SettingsObserver settingsObserver;
+    private DataStoreObserver dataStoreObserver;
     private Handler handler = new Handler();
     /**
-     * Posted by SettingsObserver with a delay and removed in onPause, so no refresh runs while the
+     * Posted by DataStoreObserver with a delay and removed in onPause, so no refresh runs while the
      * screen is paused.
      */
     private Runnable refreshRunnable = new Runnable() {
@@ -576,7 +576,7 @@ public class ActivityMainScreen extends FragmentActivity implements OnSharedPref
         // onCheckedChanged and calls startMonitoring when the stored state is on.
         tgb.setOnCheckedChangeListener(this);
 
-        settingsObserver = new SettingsObserver(new Handler());
+        dataStoreObserver = new DataStoreObserver(new Handler());
 
         // Pokud probiha mereni, prepni tlacitko do aktivniho stavu
         if (SettingsManager.INSTANCE.getMonitoringState()) {
@@ -667,7 +667,7 @@ public class ActivityMainScreen extends FragmentActivity implements OnSharedPref
     protected void onPause() {
         super.onPause();
         // Unregisters what onResume registered. The two methods must stay paired.
-        getContentResolver().unregisterContentObserver(settingsObserver);
+        getContentResolver().unregisterContentObserver(dataStoreObserver);
 
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         handler.removeCallbacks(refreshRunnable);
@@ -706,7 +706,7 @@ public class ActivityMainScreen extends FragmentActivity implements OnSharedPref
 
         findViewById(R.id.sosBtn).setVisibility(SettingsManager.INSTANCE.getBooleanSetting(getString(R.string.showSos)) ? View.VISIBLE : View.GONE);
 
-        getContentResolver().registerContentObserver(GpsDataStore.contentUri, true, settingsObserver);
+        getContentResolver().registerContentObserver(GpsDataStore.contentUri, true, dataStoreObserver);
 
         updateViews();
 
@@ -746,8 +746,8 @@ public class ActivityMainScreen extends FragmentActivity implements OnSharedPref
         super.onSaveInstanceState(outState);
     }
 
-    class SettingsObserver extends ContentObserver {
-        public SettingsObserver(Handler handler) {
+    class DataStoreObserver extends ContentObserver {
+        public DataStoreObserver(Handler handler) {
             super(handler);
         }
 
