@@ -475,7 +475,7 @@ public enum PositionSender
 	 * 0. Example: "S110085120". Anything shorter than 10 bytes is replaced by zeros, because
 	 * buildPacket copies 10 bytes.
 	 */
-	private byte[] buildStatusPacket()
+	private byte[] buildStatusFrame()
 	{
 		String message = "S";
 
@@ -501,13 +501,13 @@ public enum PositionSender
 		if (lastRecordedLocation != null)
 			lastRecordedLocation.setTime(lastRecordedLocation.getTime() + 1);
 
-		sendPacket(lastRecordedLocation, true, SettingsManager.INSTANCE.getIntSetting("positionCount"), buildStatusPacket(), new GregorianCalendar());
+		sendPacket(lastRecordedLocation, true, SettingsManager.INSTANCE.getIntSetting("positionCount"), buildStatusFrame(), new GregorianCalendar());
 	}
 
 	public void resetAndSend(Context context)
 	{
 		SettingsManager.INSTANCE.saveIntSetting("positionCount", 0);
-		sendPacket(null, true, 0, buildStatusPacket(), new GregorianCalendar());
+		sendPacket(null, true, 0, buildStatusFrame(), new GregorianCalendar());
 	}
 
 	public void sendPosition(Location location, boolean isNewPosition)
@@ -519,7 +519,7 @@ public enum PositionSender
 			calendar.setTimeInMillis(location.getTime());
 		}
 
-		sendPacket(location, false, SettingsManager.INSTANCE.getIntSetting("positionCount"), buildStatusPacket(), calendar);
+		sendPacket(location, false, SettingsManager.INSTANCE.getIntSetting("positionCount"), buildStatusFrame(), calendar);
 	}
 
 	/**
@@ -545,9 +545,9 @@ public enum PositionSender
 	public void sendStatus()
 	{
 		if (SettingsManager.INSTANCE.getMonitoringState())
-			sendFrame(buildStatusPacket());
+			sendFrame(buildStatusFrame());
 		else
-			sendPacket(null, true, 0, buildStatusPacket(), new GregorianCalendar());
+			sendPacket(null, true, 0, buildStatusFrame(), new GregorianCalendar());
 	}
 
 	public void sendSosFrame()
