@@ -692,9 +692,7 @@ public class ActivityMainScreen extends FragmentActivity implements OnSharedPref
             // 1000 * 60 * 60 * 24 = 86,400,000 ms. When more than a day has passed since the
             // stored "time", the time is saved first and then a new version check is requested.
             if (today.getTime() - last > 1000 * 60 * 60 * 24) {
-                Date today2 = new Date();
-                long time = today2.getTime();
-                SettingsManager.INSTANCE.saveLongPref("time", time, this);
+                SettingsManager.INSTANCE.saveLongPref("time", today.getTime(), this);
                 SettingsManager.INSTANCE.requestVersion(this);
 
             }

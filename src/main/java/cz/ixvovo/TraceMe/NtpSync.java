@@ -36,7 +36,7 @@ public enum NtpSync {
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 
 				NtpClient client = new NtpClient();
 				// Runs in the background because network access is not allowed on the main thread.

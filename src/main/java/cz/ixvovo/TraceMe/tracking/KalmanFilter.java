@@ -38,13 +38,13 @@ class KalmanFilter {
         dtSquaredHalf = dtSquared / 2D;
         dtCubedHalf = dtSquared * dt / 2D;
         dt4Quarter = dtSquared * dtSquared / 4D;
-        double noise2 = noise * noise;
+        double noiseSquared = noise * noise;
         // Process noise scales with powers of dt, e.g. dt 1 and noise 10 give posNoise 25,
         // posVelNoise 50, accelNoise 100.
-        posNoise = dt4Quarter * noise2;
-        posVelNoise = dtCubedHalf * noise2;
+        posNoise = dt4Quarter * noiseSquared;
+        posVelNoise = dtCubedHalf * noiseSquared;
         velNoise = posVelNoise;
-        accelNoise = noise2 * dtSquared;
+        accelNoise = noiseSquared * dtSquared;
         variancePos = posNoise;
         covariancePosVel = posVelNoise;
         varianceVel = velNoise;
@@ -122,11 +122,11 @@ class KalmanFilter {
         // but is scaled by the given noise.
         this.estimate = position;
         this.velocity = velocity;
-        double noise2 = noise * noise;
-        variancePos = dt4Quarter * noise2;
-        covariancePosVel = dtCubedHalf * noise2;
+        double noiseSquared = noise * noise;
+        variancePos = dt4Quarter * noiseSquared;
+        covariancePosVel = dtCubedHalf * noiseSquared;
         varianceVel = covariancePosVel;
-        varianceAccel = noise2 * dtSquared;
+        varianceAccel = noiseSquared * dtSquared;
     }
 
 
