@@ -58,6 +58,8 @@ public class WebServicesTest {
     private final List<String> requests = new ArrayList<>();
     /** The answers still to give, by the last part of the path. */
     private final Map<String, Deque<String>> answers = new HashMap<>();
+    private DatagramSocket ntpSocket;
+    private volatile long ntpOffsetMs;
 
     @Before
     public void setUp() throws IOException {
@@ -84,11 +86,14 @@ public class WebServicesTest {
             exchange.close();
         });
         server.start();
+        ntpSocket = new DatagramSocket(123, InetAddress.getByName("127.0.0.1"));
+        new Thread(this::answerNtp).start();
     }
 
     @After
     public void tearDown() {
         server.stop(0);
+        ntpSocket.close();
     }
 
     private void answer(String endpoint, String... bodies) {
@@ -169,51 +174,51 @@ public class WebServicesTest {
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
-    /** Answers one NTP request on UDP 123 with this machine's clock shifted by offsetMs. */
-    private static Thread ntpResponder(long offsetMs) throws IOException {
-        DatagramSocket socket = new DatagramSocket(123, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(() -> {
-            try (DatagramSocket s = socket) {
-                byte[] buffer = new byte[48];
-                DatagramPacket request = new DatagramPacket(buffer, 48);
-                s.receive(request);
+    /**
+     * Answers every NTP request on UDP 123 with this machine's clock shifted by ntpOffsetMs, so no
+     * time request that a launch queues holds the app's AsyncTasks for its 10 s timeout.
+     */
+    private void answerNtp() {
+        byte[] buffer = new byte[48];
+        DatagramPacket request = new DatagramPacket(buffer, 48);
+        try {
+            while (true) {
+                ntpSocket.receive(request);
                 byte[] reply = new byte[48];
                 reply[0] = 0x1C;
                 System.arraycopy(buffer, 40, reply, 24, 8);
-                long seconds = (System.currentTimeMillis() + offsetMs) / 1000 + 2208988800L;
+                long seconds = (System.currentTimeMillis() + ntpOffsetMs) / 1000 + 2208988800L;
                 for (int at : new int[]{32, 40}) {
                     for (int i = 0; i < 4; i++) {
                         reply[at + i] = (byte) (seconds >> (24 - 8 * i));
                     }
                 }
-                s.send(new DatagramPacket(reply, 48, request.getAddress(), request.getPort()));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+                ntpSocket.send(new DatagramPacket(reply, 48, request.getAddress(), request.getPort()));
             }
-        });
-        thread.start();
-        return thread;
+        } catch (IOException e) {
+            // tearDown closed the socket
+        }
     }
 
     @Test
     public void ntpClientReadsTheServersTime() throws Exception {
-        Thread responder = ntpResponder(TimeUnit.HOURS.toMillis(1));
+        ntpOffsetMs = TimeUnit.HOURS.toMillis(1);
         NtpClient client = new NtpClient();
         assertTrue(client.requestTime("127.0.0.1", 5000));
-        responder.join();
         assertEquals(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1), client.getNtpTime(), 3000);
     }
 
     @Test
     public void timeOffsetIsStoredOnlyPastThirtyMinutes() throws Exception {
+        ntpOffsetMs = TimeUnit.MINUTES.toMillis(45);
         SettingsManager.INSTANCE.saveLongPref("time_offset", 1, app);
-        ntpResponder(TimeUnit.MINUTES.toMillis(45));
         NtpSync.INSTANCE.syncTime(app);
-        AppHost.waitFor(() -> NtpSync.INSTANCE.getTimeOffset(app) != 1);
+        // A time request left from an earlier launch may store 0 first.
+        AppHost.waitFor(() -> NtpSync.INSTANCE.getTimeOffset(app) < 0);
         assertEquals(-TimeUnit.MINUTES.toMillis(45), NtpSync.INSTANCE.getTimeOffset(app), 3000);
 
+        ntpOffsetMs = TimeUnit.MINUTES.toMillis(10);
         SettingsManager.INSTANCE.saveLongPref("time_offset", 1, app);
-        ntpResponder(TimeUnit.MINUTES.toMillis(10));
         app.sendBroadcast(new Intent("ntp_delay"));
         AppHost.waitFor(() -> NtpSync.INSTANCE.getTimeOffset(app) != 1);
         assertEquals(0, NtpSync.INSTANCE.getTimeOffset(app));
